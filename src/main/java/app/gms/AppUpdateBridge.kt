@@ -393,7 +393,7 @@ class AppUpdateBridge : KonyActivityLifeCycleListener() {
     }
 
     @Synchronized
-    fun completeAppUpdate(args: Array<Any?>) {
+    fun completeAppUpdate(args: Array<Any>) {
         if (args.isNotEmpty() && (args[0] is LuaTable)) {
             val luaParams: LuaTable = args[0] as LuaTable
             val statusCallback = luaParams.getTable("statusCallback")
@@ -429,7 +429,7 @@ class AppUpdateBridge : KonyActivityLifeCycleListener() {
     }
 
     @Synchronized
-    fun registerAppUpdateListener(args: Array<Any?>) {
+    fun registerAppUpdateListener(args: Array<Any>) {
         if (args.isNotEmpty() && (args[0] is LuaTable)) {
             val luaParams: LuaTable = args[0] as LuaTable
             val statusCallBack = luaParams.getTable("statusCallback")

@@ -36,7 +36,7 @@ object AppUpdateStateListener : InstallStateUpdatedListener {
             statusTable.setTable("downloadingInfo", downloadInfo)
         }
         // statusCode is looked up by install status in AppUpdateBridge's table.
-        statusTable.setTable("statusCode", AppUpdateBridge.getInstallStatusCodes().get(state.installStatus()))
+        statusTable.setTable("statusCode", AppUpdateBridge.installStatusCodes.get(state.installStatus()))
         CommonUtil.b(statusTable, updateCallback)
     }
 }

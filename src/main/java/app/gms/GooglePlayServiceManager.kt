@@ -317,7 +317,7 @@ class GooglePlayServiceManager {
             try {
                 // Unlike showCustomErrorNotification, this overload passes requestCode, which is
                 // used again when starting the intent and for the result listener below.
-                val pendingIntent = availability.getErrorResolutionPendingIntent(KonyMain.getActContext() as Context?, errorCode, requestCode)
+                val pendingIntent = availability.getErrorResolutionPendingIntent(KonyMain.getActContext() as Context, errorCode, requestCode)
                 if (pendingIntent != null) {
                     // The result comes back asynchronously, so the listener registered next still
                     // receives it as 2006 with the resultCode.
