@@ -3,7 +3,16 @@
  * the plug-in's libraries and calls their functions by name with script-style arguments, printing
  * what each call returns and what each callback receives. Run: mvn -B -q test -Dtest=HostExample
  */
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Looper;
+
 import app.gms.GmsLib;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.solvavo.android.KonyMain;
 import com.solvavo.js.api.JSSafetyNetLib;
 import com.solvavo.libintf.JSLibrary;
@@ -14,10 +23,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class HostExample {
@@ -30,6 +43,49 @@ public class HostExample {
 
         call(gms, "getSecurityProvidersList");
         call(gms, "isBaseLibraryAvailable");
+
+        // Play services availability, status, notifications and resolutions.
+        ShadowActivity user = shadowOf(activity);
+        call(gms, "isGooglePlayServicesAvailable");
+        call(gms, "isGooglePlayServicesAvailable", GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE + 1.0);
+        call(gms, "isUserResolvableError", 1.0);
+        call(gms, "isUserResolvableError", 0.0);
+        call(gms, "getStatusString", 2.0);
+        call(gms, "showErrorNotification", 1.0);
+        call(gms, "showCustomErrorNotification", 1.0, "play-errors", 7.0, 3.0, "Play services needed", "Tap to install");
+        printNotifications(activity);
+        call(gms, "showCustomErrorNotification", 0.0, "play-errors", 8.0, 3.0, "Nothing to resolve", "-");
+
+        call(gms, "showResolutionDialog", 1.0, 11.0, printer("showResolutionDialog"));
+        System.out.println("  dialog showing: " + ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        user.receiveResult(user.getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        call(gms, "showResolutionDialog", 1.0, 12.0, printer("showResolutionDialog"));
+        ShadowDialog.getLatestDialog().cancel();
+        idle();
+        call(gms, "showResolutionDialog", 0.0, 13.0, printer("showResolutionDialog"));
+
+        call(gms, "makeGooglePlayServicesAvailable", printer("makeGooglePlayServicesAvailable"));
+        idle();
+        call(gms, "raiseGooglePlayErrorResolutionIntent", 1.0, 14.0, printer("raiseGooglePlayErrorResolutionIntent"));
+        user.callOnActivityResult(user.getLastIntentSenderRequest().requestCode, Activity.RESULT_OK, null);
+        call(gms, "raiseGooglePlayErrorResolutionIntent", 0.0, 15.0, printer("raiseGooglePlayErrorResolutionIntent"));
+    }
+
+    /** Runs what is waiting on the UI thread, as the phone does between the user's steps. */
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void printNotifications(Context context) {
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            System.out.println("  notification: channel=" + notification.getChannelId()
+                    + ", title=" + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
+                    + ", text=" + notification.extras.getCharSequence(Notification.EXTRA_TEXT)
+                    + ", icon=" + context.getResources().getResourceEntryName(notification.getSmallIcon().getResId()));
+        }
     }
 
     /** Calls a library function as the host does and prints what it returns. */

@@ -44,5 +44,7 @@ public class GmsLibTest {
         assertEquals(100, luaErrorCode(() -> gms.execute("showResolutionDialog", new Object[]{1.0, 5.0})));
         assertEquals(101, luaErrorCode(() -> gms.execute("showResolutionDialog", new Object[]{1.0, 5.0, "not a function"})));
         assertEquals(101, luaErrorCode(() -> gms.execute("installSecurityProvider", new Object[]{"not a table"})));
+        assertEquals(100, luaErrorCode(() -> gms.execute("showCustomErrorNotification", new Object[]{1.0, "id", 1.0, 3.0, "title"})));
+        assertEquals(101, luaErrorCode(() -> gms.execute("showCustomErrorNotification", new Object[]{1.0, 5.0, 1.0, 3.0, "title", "text"})));
     }
 }
