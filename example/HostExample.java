@@ -9,14 +9,17 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Looper;
 
 import app.gms.GmsLib;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.solvavo.android.KonyMain;
 import com.solvavo.js.api.JSSafetyNetLib;
 import com.solvavo.libintf.JSLibrary;
 import com.solvavo.vm.Function;
+import com.solvavo.vm.LuaError;
 import com.solvavo.vm.LuaTable;
 
 import org.junit.Test;
@@ -29,6 +32,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+
+import playservices.HintPickerScreen;
+import playservices.ShadowGoogleApiAvailability;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,6 +77,28 @@ public class HostExample {
         call(gms, "raiseGooglePlayErrorResolutionIntent", 1.0, 14.0, printer("raiseGooglePlayErrorResolutionIntent"));
         user.callOnActivityResult(user.getLastIntentSenderRequest().requestCode, Activity.RESULT_OK, null);
         call(gms, "raiseGooglePlayErrorResolutionIntent", 0.0, 15.0, printer("raiseGooglePlayErrorResolutionIntent"));
+
+        // The security provider install and the hint picker.
+        call(gms, "installSecurityProvider", table("statusCallback", printer("installSecurityProvider")));
+        ShadowGoogleApiAvailability.setStatus(ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED);
+        call(gms, "installSecurityProvider", table("statusCallback", printer("installSecurityProvider")));
+        ShadowGoogleApiAvailability.setStatus(ConnectionResult.SERVICE_MISSING);
+        call(gms, "installSecurityProvider", table("statusCallback", printer("installSecurityProvider"),
+                "showUpdateDialog", true, "updateDialogListener", printer("updateDialogListener")));
+        System.out.println("  dialog showing: " + ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().cancel();
+        idle();
+        ShadowGoogleApiAvailability.setStatus(ConnectionResult.SUCCESS);
+        call(gms, "installSecurityProviderAsync", table("statusCallback", printer("installSecurityProviderAsync")));
+        idle();
+
+        call(gms, "requestHint", table("hintTypes", list(7014.0, 7015.0), "callback", printer("requestHint")));
+        user.callOnActivityResult(user.getLastIntentSenderRequest().requestCode, Activity.RESULT_OK,
+                HintPickerScreen.pick("+15550100", "Ada Lovelace", "Ada", "Lovelace", Uri.parse("content://pictures/ada")));
+        call(gms, "requestHint", table("hintTypes", list(7015.0), "callback", printer("requestHint")));
+        user.callOnActivityResult(user.getLastIntentSenderRequest().requestCode, Activity.RESULT_CANCELED, null);
+        callCatching(gms, "requestHint", table("hintTypes", list(1.0), "callback", printer("requestHint")));
+        callCatching(gms, "requestHint", table("hintTypes", list(), "callback", printer("requestHint")));
     }
 
     /** Runs what is waiting on the UI thread, as the phone does between the user's steps. */
@@ -95,6 +123,15 @@ public class HostExample {
         return result;
     }
 
+    /** Calls a library function that is expected to raise a LuaError, and prints its code. */
+    private static void callCatching(JSLibrary library, String name, Object... args) {
+        try {
+            call(library, name, args);
+        } catch (LuaError e) {
+            System.out.println(library.getNameSpace() + "." + name + " raised LuaError " + e.code + ": " + e.getMessage());
+        }
+    }
+
     /** A script callback that prints the arguments it receives under the given label. */
     private static Function printer(String label) {
         return args -> {
@@ -106,6 +143,12 @@ public class HostExample {
     private static LuaTable table(Object... keysAndValues) {
         LuaTable table = new LuaTable();
         for (int i = 0; i < keysAndValues.length; i += 2) table.setTable(keysAndValues[i], keysAndValues[i + 1]);
+        return table;
+    }
+
+    private static LuaTable list(Object... items) {
+        LuaTable table = new LuaTable();
+        for (Object item : items) table.add(item);
         return table;
     }
 

@@ -13,7 +13,6 @@ import com.google.android.gms.common.GoogleApiAvailability;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(GoogleApiAvailability.class)
 public class ShadowGoogleApiAvailability {
@@ -40,10 +39,5 @@ public class ShadowGoogleApiAvailability {
             return ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED;
         }
         return status;
-    }
-
-    @Resetter
-    public static void reset() {
-        status = ConnectionResult.SUCCESS;
     }
 }

@@ -198,7 +198,7 @@ class HintManager {
                 credentialTable.setTable("id", credential?.id)
                 credentialTable.setTable("userFullName", credential?.name)
                 credentialTable.setTable("userFirstName", credential?.givenName)
-                credentialTable.setTable("userLastName ", credential?.familyName)
+                credentialTable.setTable("userLastName", credential?.familyName)
                 credentialTable.setTable("profilePictureURI", credential?.profilePictureUri)
             }
 

@@ -11,7 +11,6 @@ import android.os.Looper;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.solvavo.android.KonyMain;
-import com.solvavo.vm.Function;
 import com.solvavo.vm.LuaTable;
 
 import org.junit.Before;
@@ -21,9 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import playservices.ShadowGoogleApiAvailability;
 
@@ -35,24 +31,17 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class GooglePlayServicesTest {
     private final GmsLib gms = new GmsLib();
-    private final List<LuaTable> results = new ArrayList<>();
-    private final Function callback = args -> {
-        results.add((LuaTable) args[0]);
-        return null;
-    };
+    private final Recorder callback = new Recorder();
     private KonyMain activity;
 
     @Before
     public void startActivity() {
+        ShadowGoogleApiAvailability.setStatus(ConnectionResult.SUCCESS);
         activity = Robolectric.buildActivity(KonyMain.class).setup().get();
     }
 
     private Object first(String name, Object... args) {
         return gms.execute(name, args)[0];
-    }
-
-    private Object lastResult(String key) {
-        return results.get(results.size() - 1).getTable(key);
     }
 
     private NotificationManager notifications() {
@@ -103,26 +92,26 @@ public class GooglePlayServicesTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         user.receiveResult(user.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
-        assertEquals(2001, lastResult("statusCode"));
-        assertEquals(Activity.RESULT_CANCELED, lastResult("resultCode"));
+        assertEquals(2001, callback.last("statusCode"));
+        assertEquals(Activity.RESULT_CANCELED, callback.last("resultCode"));
 
         gms.execute("showResolutionDialog", new Object[]{1.0, 12.0, callback});
         ShadowDialog.getLatestDialog().cancel();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2002, lastResult("statusCode"));
+        assertEquals(2002, callback.last("statusCode"));
         // The cancel removed the listener, so a late result for that request code is not reported.
         user.callOnActivityResult(12, Activity.RESULT_OK, null);
-        assertEquals(2, results.size());
+        assertEquals(2, callback.tables.size());
 
         gms.execute("showResolutionDialog", new Object[]{0.0, 13.0, callback});
-        assertEquals(2003, lastResult("statusCode"));
+        assertEquals(2003, callback.last("statusCode"));
     }
 
     @Test
     public void makeAvailableSucceedsWhenUpToDate() {
         gms.execute("makeGooglePlayServicesAvailable", new Object[]{callback});
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2004, lastResult("statusCode"));
+        assertEquals(2004, callback.last("statusCode"));
     }
 
     @Test
@@ -131,11 +120,11 @@ public class GooglePlayServicesTest {
         gms.execute("raiseGooglePlayErrorResolutionIntent", new Object[]{1.0, 14.0, callback});
         assertEquals(14, user.getLastIntentSenderRequest().requestCode);
         user.callOnActivityResult(14, Activity.RESULT_OK, null);
-        assertEquals(2006, lastResult("statusCode"));
-        assertEquals(Activity.RESULT_OK, lastResult("resultCode"));
+        assertEquals(2006, callback.last("statusCode"));
+        assertEquals(Activity.RESULT_OK, callback.last("resultCode"));
 
         gms.execute("raiseGooglePlayErrorResolutionIntent", new Object[]{0.0, 15.0, callback});
-        assertEquals(2007, lastResult("statusCode"));
+        assertEquals(2007, callback.last("statusCode"));
     }
 
     @Test
@@ -145,7 +134,7 @@ public class GooglePlayServicesTest {
         gms.execute("raiseGooglePlayErrorResolutionIntent", new Object[]{1.0, 14.0, callback});
         gms.execute("makeGooglePlayServicesAvailable", new Object[]{callback});
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(3, results.size());
-        for (LuaTable result : results) assertEquals(2000, result.getTable("statusCode"));
+        assertEquals(3, callback.tables.size());
+        for (LuaTable result : callback.tables) assertEquals(2000, result.getTable("statusCode"));
     }
 }
