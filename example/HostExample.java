@@ -9,12 +9,16 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 
 import app.gms.GmsLib;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
+import com.google.android.play.core.install.model.AppUpdateType;
 import com.solvavo.android.KonyMain;
 import com.solvavo.js.api.JSSafetyNetLib;
 import com.solvavo.libintf.JSLibrary;
@@ -27,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -34,6 +39,7 @@ import java.util.List;
 import java.util.Map;
 
 import playservices.HintPickerScreen;
+import playservices.ShadowAppUpdateManagerFactory;
 import playservices.ShadowGoogleApiAvailability;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -99,6 +105,46 @@ public class HostExample {
         user.callOnActivityResult(user.getLastIntentSenderRequest().requestCode, Activity.RESULT_CANCELED, null);
         callCatching(gms, "requestHint", table("hintTypes", list(1.0), "callback", printer("requestHint")));
         callCatching(gms, "requestHint", table("hintTypes", list(), "callback", printer("requestHint")));
+
+        // In-app updates, with the Play Store played by app-update's FakeAppUpdateManager.
+        FakeAppUpdateManager playStore = ShadowAppUpdateManagerFactory.playStore();
+        playStore.setUpdateAvailable(42);
+        playStore.setClientVersionStalenessDays(5);
+        call(gms, "checkForAppUpdate", table("statusCallback", printer("checkForAppUpdate")));
+        idle();
+        call(gms, "registerAppUpdateListener", table("statusCallback", printer("appUpdateListener")));
+        call(gms, "requestForAppUpdate", table("statusCallback", printer("requestForAppUpdate"), "updateType", 5025.0));
+        idle();
+        playStore.userAcceptsUpdate();
+        idle();
+        playStore.downloadStarts();
+        playStore.setTotalBytesToDownload(1000);
+        playStore.setBytesDownloaded(250);
+        idle();
+        call(gms, "completeAppUpdate", table("statusCallback", printer("completeAppUpdate")));
+        idle();
+        playStore.setBytesDownloaded(1000);
+        playStore.downloadCompletes();
+        idle();
+        call(gms, "completeAppUpdate", table("statusCallback", printer("completeAppUpdate")));
+        idle();
+        call(gms, "unRegisterAppUpdateListener");
+        playStore.installCompletes();
+        idle();
+        call(gms, "requestForAppUpdate", table("statusCallback", printer("requestForAppUpdate")));
+        idle();
+        call(gms, "checkForAppUpdate", table("statusCallback", printer("checkForAppUpdate")));
+        idle();
+        playStore.setUpdateAvailable(43, AppUpdateType.FLEXIBLE);
+        call(gms, "requestForAppUpdate", table("statusCallback", printer("requestForAppUpdate"), "updateType", 5026.0));
+        idle();
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo connected = connectivity.getActiveNetworkInfo();
+        ShadowConnectivityManager network = shadowOf(connectivity);
+        network.setActiveNetworkInfo(null);
+        call(gms, "checkForAppUpdate", table("statusCallback", printer("checkForAppUpdate")));
+        call(gms, "requestForAppUpdate", table("statusCallback", printer("requestForAppUpdate")));
+        network.setActiveNetworkInfo(connected);
     }
 
     /** Runs what is waiting on the UI thread, as the phone does between the user's steps. */

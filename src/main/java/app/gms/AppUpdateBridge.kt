@@ -232,7 +232,7 @@ class AppUpdateBridge : KonyActivityLifeCycleListener() {
                 rParams.setTable("updateTypesAllowed", updateTypes)
                 rParams.setTable("updateVersionCode", appUpdateInfo.availableVersionCode())
                 rParams.setTable(
-                    "stalenessDays ",
+                    "stalenessDays",
                     appUpdateInfo.clientVersionStalenessDays()
                 )
                 rParams.setTable("updatePriority", appUpdateInfo.updatePriority())
