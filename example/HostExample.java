@@ -13,10 +13,13 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.util.Base64;
 
 import app.gms.GmsLib;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.safetynet.HarmfulAppsData;
+import com.google.android.gms.safetynet.VerifyAppsConstants;
 import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
 import com.google.android.play.core.install.model.AppUpdateType;
 import com.solvavo.android.KonyMain;
@@ -34,6 +37,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -41,6 +46,7 @@ import java.util.Map;
 import playservices.HintPickerScreen;
 import playservices.ShadowAppUpdateManagerFactory;
 import playservices.ShadowGoogleApiAvailability;
+import playservices.ShadowSafetyNetClient;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,7 +56,7 @@ public class HostExample {
     private final JSLibrary safetyNet = new JSSafetyNetLib();
 
     @Test
-    public void run() {
+    public void run() throws Exception {
         KonyMain activity = Robolectric.buildActivity(KonyMain.class).setup().get();
 
         call(gms, "getSecurityProvidersList");
@@ -145,6 +151,39 @@ public class HostExample {
         call(gms, "checkForAppUpdate", table("statusCallback", printer("checkForAppUpdate")));
         call(gms, "requestForAppUpdate", table("statusCallback", printer("requestForAppUpdate")));
         network.setActiveNetworkInfo(connected);
+
+        // SafetyNet: results arrive as messages that KonyMain.X() runs as callbacks.
+        call(safetyNet, "attest", "an API key", "nonce-1", (Function) args -> {
+            String jws = (String) args[0];
+            System.out.println("  attest success <- " + jws + "\n    payload: "
+                    + new String(Base64.decode(jws.split("\\.")[1], Base64.URL_SAFE), StandardCharsets.UTF_8)
+                    + "\n    (nonce-1 in base64: " + Base64.encodeToString("nonce-1".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP) + ")");
+            return null;
+        }, printer("attest failure"));
+        idle();
+        call(safetyNet, "attest", "", "nonce-2", printer("attest success"), printer("attest failure"));
+        idle();
+        call(safetyNet, "isVerifyAppsEnabled", printer("isVerifyAppsEnabled"));
+        idle();
+        call(safetyNet, "enableVerifyApps", printer("enableVerifyApps"));
+        idle();
+        call(safetyNet, "isVerifyAppsEnabled", printer("isVerifyAppsEnabled"));
+        idle();
+        call(safetyNet, "listHarmfulApps", printer("listHarmfulApps success"), printer("listHarmfulApps failure"));
+        idle();
+        ShadowSafetyNetClient.harmfulApps().add(new HarmfulAppsData("com.example.dropper",
+                MessageDigest.getInstance("SHA-256").digest("dropper.apk".getBytes(StandardCharsets.UTF_8)),
+                VerifyAppsConstants.HARMFUL_CATEGORY_TROJAN));
+        call(safetyNet, "listHarmfulApps", printer("listHarmfulApps success"), printer("listHarmfulApps failure"));
+        idle();
+        ShadowGoogleApiAvailability.setStatus(ConnectionResult.SERVICE_DISABLED);
+        call(safetyNet, "listHarmfulApps", printer("listHarmfulApps success"), printer("listHarmfulApps failure"));
+        idle();
+        ShadowGoogleApiAvailability.setStatus(ConnectionResult.SUCCESS);
+        callCatching(safetyNet, "attest", "an API key", "nonce-3", printer("attest success"));
+        callCatching(safetyNet, "attest", "an API key", 3.0, printer("attest success"), printer("attest failure"));
+        callCatching(safetyNet, "isVerifyAppsEnabled", "not a function");
+        callCatching(safetyNet, "listHarmfulApps", printer("listHarmfulApps success"), "not a function");
     }
 
     /** Runs what is waiting on the UI thread, as the phone does between the user's steps. */
