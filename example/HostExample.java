@@ -203,8 +203,9 @@ public class HostExample {
 
     /** Calls a library function as the host does and prints what it returns. */
     private static Object[] call(JSLibrary library, String name, Object... args) {
+        System.out.println(library.getNameSpace() + "." + name + "(" + show(args) + ")");
         Object[] result = library.execute(name, args);
-        System.out.println(library.getNameSpace() + "." + name + " -> " + show(result));
+        System.out.println("  returns " + show(result));
         return result;
     }
 
@@ -213,7 +214,7 @@ public class HostExample {
         try {
             call(library, name, args);
         } catch (LuaError e) {
-            System.out.println(library.getNameSpace() + "." + name + " raised LuaError " + e.code + ": " + e.getMessage());
+            System.out.println("  raises LuaError " + e.code + ": " + e.getMessage());
         }
     }
 
@@ -250,6 +251,6 @@ public class HostExample {
             for (Map.Entry<Object, Object> entry : table.map.entrySet()) items.add(entry.getKey() + "=" + show(entry.getValue()));
             return "{" + String.join(", ", items) + "}";
         }
-        return String.valueOf(value);
+        return value instanceof Function ? "function" : String.valueOf(value);
     }
 }
