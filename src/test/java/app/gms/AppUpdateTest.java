@@ -24,6 +24,7 @@ import playservices.ShadowAppUpdateManagerFactory;
 import playservices.ShadowGoogleApiAvailability;
 
 import static app.gms.GmsLibTest.luaErrorCode;
+import static app.gms.GmsLibTest.table;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,17 +49,10 @@ public class AppUpdateTest {
     }
 
     private void call(String name, Object... keysAndValues) {
-        LuaTable params = new LuaTable();
+        LuaTable params = table(keysAndValues);
         params.setTable("statusCallback", callback);
-        for (int i = 0; i < keysAndValues.length; i += 2) params.setTable(keysAndValues[i], keysAndValues[i + 1]);
         gms.execute(name, new Object[]{params});
         idle();
-    }
-
-    private static LuaTable tableWith(Recorder statusCallback) {
-        LuaTable params = new LuaTable();
-        params.setTable("statusCallback", statusCallback);
-        return params;
     }
 
     private static void idle() {
@@ -87,7 +81,7 @@ public class AppUpdateTest {
     public void flexibleUpdateRunsThroughDownloadAndInstall() {
         Recorder listener = new Recorder();
         playStore.setUpdateAvailable(42);
-        gms.execute("registerAppUpdateListener", new Object[]{tableWith(listener)});
+        gms.execute("registerAppUpdateListener", new Object[]{table("statusCallback", listener)});
         call("requestForAppUpdate", "updateType", 5025.0);
         assertEquals(5021, callback.last("statusCode"));
 

@@ -29,6 +29,18 @@ public class GmsLibTest {
         return 0;
     }
 
+    static LuaTable table(Object... keysAndValues) {
+        LuaTable table = new LuaTable();
+        for (int i = 0; i < keysAndValues.length; i += 2) table.setTable(keysAndValues[i], keysAndValues[i + 1]);
+        return table;
+    }
+
+    static LuaTable list(Object... items) {
+        LuaTable table = new LuaTable();
+        for (Object item : items) table.add(item);
+        return table;
+    }
+
     @Test
     public void listsSecurityProvidersInPreferenceOrder() {
         List<Object> expected = new ArrayList<>();

@@ -19,7 +19,9 @@ import org.robolectric.shadows.ShadowDialog;
 import playservices.HintPickerScreen;
 import playservices.ShadowGoogleApiAvailability;
 
+import static app.gms.GmsLibTest.list;
 import static app.gms.GmsLibTest.luaErrorCode;
+import static app.gms.GmsLibTest.table;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -35,18 +37,6 @@ public class SecurityProviderAndHintTest {
     public void startActivity() {
         ShadowGoogleApiAvailability.setStatus(ConnectionResult.SUCCESS);
         user = shadowOf(Robolectric.buildActivity(KonyMain.class).setup().get());
-    }
-
-    private static LuaTable table(Object... keysAndValues) {
-        LuaTable table = new LuaTable();
-        for (int i = 0; i < keysAndValues.length; i += 2) table.setTable(keysAndValues[i], keysAndValues[i + 1]);
-        return table;
-    }
-
-    private static LuaTable list(Object... items) {
-        LuaTable table = new LuaTable();
-        for (Object item : items) table.add(item);
-        return table;
     }
 
     private void install(int deviceStatus, Object... params) {
