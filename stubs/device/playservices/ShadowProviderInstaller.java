@@ -6,6 +6,7 @@
 package playservices;
 
 import android.content.Context;
+import android.content.Intent;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -19,16 +20,15 @@ import org.robolectric.annotation.Implements;
 @Implements(ProviderInstaller.class)
 public class ShadowProviderInstaller {
 
-    /** SUCCESS installs; a user-resolvable status is repairable, with the library's resolution intent. */
+    /** SUCCESS installs; a status is repairable only where the library has a resolution intent for it. */
     @Implementation
     protected static void installIfNeeded(Context context)
             throws GooglePlayServicesRepairableException, GooglePlayServicesNotAvailableException {
         int status = ShadowGoogleApiAvailability.getStatus();
         if (status == ConnectionResult.SUCCESS) return;
-        GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
-        if (availability.isUserResolvableError(status)) {
-            throw new GooglePlayServicesRepairableException(status, "Play services need attention",
-                    availability.getErrorResolutionIntent(context, status, "pi"));
+        Intent resolution = GoogleApiAvailability.getInstance().getErrorResolutionIntent(context, status, "pi");
+        if (resolution != null) {
+            throw new GooglePlayServicesRepairableException(status, "Play services need attention", resolution);
         }
         throw new GooglePlayServicesNotAvailableException(status);
     }

@@ -81,6 +81,12 @@ public class SecurityProviderAndHintTest {
         gms.execute("installSecurityProviderAsync", new Object[]{table("statusCallback", callback)});
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1004, callback.last("statusCode"));
+
+        ShadowGoogleApiAvailability.setStatus(ConnectionResult.SERVICE_INVALID);
+        gms.execute("installSecurityProviderAsync", new Object[]{table("statusCallback", callback)});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1003, callback.last("statusCode"));
+        assertEquals(9, callback.last("GMSErrorCode"));
     }
 
     @Test
