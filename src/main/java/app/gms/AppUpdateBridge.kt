@@ -85,12 +85,13 @@ class AppUpdateBridge : KonyActivityLifeCycleListener() {
         )
 
         /**
-         * Created once, when the companion is first initialised, and shared by every call. Because
+         * Created once, on first use after the Play Core check, and shared by every call. Because
          * of this, registerAppUpdateListener and unregisterAppUpdateListener always act on the
          * same manager.
          */
-        val appUpdateManager: AppUpdateManager =
+        val appUpdateManager: AppUpdateManager by lazy {
             AppUpdateManagerFactory.create(KonyMain.getAppContext())
+        }
 
         /**
          * Converts UpdateAvailability values to script codes. A value not listed here gives null.
@@ -315,7 +316,12 @@ class AppUpdateBridge : KonyActivityLifeCycleListener() {
                         // requested type is allowed, the flow is started again for it.
                         UpdateAvailability.UPDATE_AVAILABLE,
                         UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS ->
-                            if (appUpdateInfo.isUpdateTypeAllowed(updateType)) {
+                            if (appUpdateInfo.isUpdateTypeAllowed(updateType) && KonyMain.getActContext() == null) {
+                                // The app went to the background before the update info arrived.
+                                val rParams = LuaTable()
+                                rParams.setTable("statusCode", REQUEST_UPDATE_TO_BACKGROUND_NOT_ALLOWED_KONY_CODE)
+                                CommonUtil.b(rParams, statusCallback)
+                            } else if (appUpdateInfo.isUpdateTypeAllowed(updateType)) {
                                 // The activity is read again when the update info arrives, not
                                 // taken from activityContext captured earlier.
                                 val startFlowTask = appUpdateManager.startUpdateFlow(

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.List;
@@ -123,6 +124,13 @@ public class AppUpdateTest {
         playStore.setUpdateAvailable(43, AppUpdateType.FLEXIBLE);
         call("requestForAppUpdate", "updateType", 5026.0);
         assertEquals(5024, callback.last("statusCode"));
+
+        playStore.setUpdateAvailable(44);
+        ActivityController<KonyMain> leaving = Robolectric.buildActivity(KonyMain.class).setup();
+        gms.execute("requestForAppUpdate", new Object[]{table("statusCallback", callback)});
+        leaving.pause().stop().destroy();
+        idle();
+        assertEquals(5023, callback.last("statusCode"));
     }
 
     @Test
