@@ -87,8 +87,9 @@ class HintManager {
         val hintRequestId:Int
         // requestCounter is shared by every HintManager, so each outstanding request gets its own
         // request code above KonyMain.eG. For example, with two requests pending the second uses
-        // eG + 2. onHintResult decrements the counter again once a result arrives.
-        synchronized(requestCounter) {
+        // eG + 2. onHintResult decrements the counter again once the latest request's result
+        // arrives, so no pending request's code is reused.
+        synchronized(HintManager) {
             requestCounter++
             hintRequestId = KonyMain.eG + requestCounter
         }
@@ -187,7 +188,7 @@ class HintManager {
                 // Passing a null listener removes the one registered for this request code.
                 KonyMain.getActivityContext().registerActivityResultListener(requestCode, null)
 
-            synchronized(requestCounter) {requestCounter--}
+            synchronized(HintManager) {if (requestCode == KonyMain.eG + requestCounter) requestCounter--}
             var credentialTable: LuaTable? = null
 
             // selectedHint is null unless the picker returned RESULT_OK with an Intent.
@@ -204,9 +205,9 @@ class HintManager {
 
             // Result callback to the UI
             val result = LuaTable()
-            // Only result codes 0, -1 and 1002 have an entry; any other resultCode makes the !!
-            // throw before the callback runs.
-            val statusCode = statusCodes[resultCode]!!
+            // Only result codes 0, -1 and 1002 have an entry; any other resultCode gives a null
+            // "statusCode".
+            val statusCode = statusCodes[resultCode]
             result.setTable("statusCode", statusCode)
             result.setTable("selectedHint", credentialTable)
             KonyApplication.getKonyLoggerInstance()

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.google.android.gms.auth.api.credentials.CredentialsApi;
 import com.google.android.gms.common.ConnectionResult;
 import com.solvavo.android.KonyMain;
 import com.solvavo.vm.LuaTable;
@@ -106,6 +107,11 @@ public class SecurityProviderAndHintTest {
         user.callOnActivityResult(user.getLastIntentSenderRequest().requestCode, Activity.RESULT_CANCELED, null);
         assertEquals(7012, callback.last("statusCode"));
         assertNull(callback.last("selectedHint"));
+
+        gms.execute("requestHint", new Object[]{table("hintTypes", list(7014.0), "callback", callback)});
+        user.callOnActivityResult(user.getLastIntentSenderRequest().requestCode, CredentialsApi.ACTIVITY_RESULT_OTHER_ACCOUNT, null);
+        assertEquals(3, callback.tables.size());
+        assertNull(callback.last("statusCode"));
     }
 
     @Test
