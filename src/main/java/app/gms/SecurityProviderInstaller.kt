@@ -272,7 +272,7 @@ class SecurityProviderInstaller : ActivityResultListener {
         if (context != null) {
             val errorDialog = GoogleApiAvailability.getInstance()
             val errDialogRequestId:Int
-            synchronized(requestCounter){
+            synchronized(SecurityProviderInstaller){
                 // With one dialog outstanding the request code is 1700, with two it is 1701.
                 requestCounter++
                 // request codes for the error dialog start after 1699
@@ -294,6 +294,7 @@ class SecurityProviderInstaller : ActivityResultListener {
                 errDialogRequestId
             ) {
                 handleDialogResult(
+                    errDialogRequestId,
                     errorCode,
                     GMS_SEC_USER_CANCELED
                 )
@@ -314,22 +315,22 @@ class SecurityProviderInstaller : ActivityResultListener {
 
     /**
      * Unregisters the dialog result listener and informs the update dialog callback
+     * @param requestCode : request code of the dialog that was answered
      * @param gmsErrorCode : android build-in error code
      * @param statusCode : status code passed to the callback
      */
-    private fun handleDialogResult(gmsErrorCode: Int, statusCode: Int) {
+    private fun handleDialogResult(requestCode: Int, gmsErrorCode: Int, statusCode: Int) {
         val context = KonyMain.getActContext() as Context?
         if (context != null) {
             // unregister GMS result listener
             val konyMain = context as KonyMain
-            // The code is rebuilt as 1699 + requestCounter before the decrement. It matches the
-            // registered code when this dialog is the latest one outstanding.
             konyMain.registerActivityResultListener(
-                1699 + requestCounter,
+                requestCode,
                 null
             )
         }
-        synchronized(requestCounter){requestCounter--}
+        // Only the latest dialog's answer frees its code, so no outstanding dialog's code is reused.
+        synchronized(SecurityProviderInstaller){if (requestCode == 1699 + requestCounter) requestCounter--}
 
         if (updateDialogCallback != null) {
             // The retry status carries only statusCode, with no GMSErrorCode or showUpdateDialog
@@ -370,7 +371,7 @@ class SecurityProviderInstaller : ActivityResultListener {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // notify JS user intervention is done
 
-        handleDialogResult(resultCode, GMS_SEC_RETRY_SUPPORTED)
+        handleDialogResult(requestCode, resultCode, GMS_SEC_RETRY_SUPPORTED)
     }
 
 }
