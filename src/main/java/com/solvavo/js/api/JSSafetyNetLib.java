@@ -56,8 +56,8 @@ public final class JSSafetyNetLib extends JSLibrary {
                 KonyApplication.getKonyLoggerInstance().c(1, "JSSafetyNetLib", " EXIT "+ "voltmx.safetynet.isVerifyAppsEnabled via invalid param type");
                 throw new LuaError(106, "Error", "Invalid callback parameter for voltmx.safetynet.isVerifyAppsEnabled()");
             }
-            // params[1] becomes the failure callback, and a one-element array passes null.
-            new SafetyNetManager().isVerifyAppsEnabled((Function)params[0], params.length > 1 ? (Function)params[1] : null);
+            // params[1] becomes the failure callback when it is a Function; otherwise null is passed.
+            new SafetyNetManager().isVerifyAppsEnabled((Function)params[0], params.length > 1 && params[1] instanceof Function ? (Function)params[1] : null);
         }else if (methodName.intern() == "enableVerifyApps") {
             if (params.length <= 0) {
                 KonyApplication.getKonyLoggerInstance().c(1, "JSSafetyNetLib", " EXIT "+ "voltmx.safetynet.enableVerifyApps via invalid number of params");
@@ -67,7 +67,7 @@ public final class JSSafetyNetLib extends JSLibrary {
                 KonyApplication.getKonyLoggerInstance().c(1, "JSSafetyNetLib", " EXIT "+ "voltmx.safetynet.enableVerifyApps via invalid param type");
                 throw new LuaError(108, "Error", "Invalid callback parameter for voltmx.safetynet.enableVerifyApps()");
             }
-            new SafetyNetManager().enableVerifyApps((Function) params[0], params.length > 1 ? (Function) params[1] : null);
+            new SafetyNetManager().enableVerifyApps((Function) params[0], params.length > 1 && params[1] instanceof Function ? (Function) params[1] : null);
         }else if (methodName.intern() == "listHarmfulApps") {
             // Unlike the verify-apps methods, both callbacks are mandatory here.
             if (params.length < 2) {
