@@ -261,7 +261,7 @@ class AppUpdateBridge : KonyActivityLifeCycleListener() {
     }
 
     @Synchronized
-    fun requestForAppUpdate2(args: Array<Any>) {
+    fun requestForAppUpdate(args: Array<Any>) {
         if (args.isNotEmpty() && (args[0] is LuaTable)) {
             val luaParams: LuaTable = args[0] as LuaTable
             val statusCallback = luaParams.getTable("statusCallback")

@@ -91,7 +91,7 @@ class GmsLib : JSLibrary() {
                 throw LuaError(101, "Error", "Invalid type of parameter for kony.gms.$name")
             }
             val mInstGmsLib = GooglePlayServiceManager()
-            returnVal = arrayOf(mInstGmsLib.isUserResolvableError2(statusCode.toInt()))
+            returnVal = arrayOf(mInstGmsLib.isUserResolvableError(statusCode.toInt()))
         } else if (name == "showResolutionDialog") {
             // Only the first three arguments are read, and any extra ones are ignored.
             if (objs.size < 3)
@@ -127,7 +127,7 @@ class GmsLib : JSLibrary() {
                 throw LuaError(101, "Error", "Invalid type of parameters for kony.gms.$name")
             }
             val mInstGmsLib = GooglePlayServiceManager()
-            returnVal = arrayOf(mInstGmsLib.showErrorNotification2(statusCode.toInt()))
+            returnVal = arrayOf(mInstGmsLib.showErrorNotification(statusCode.toInt()))
 
         } else if (name == "getStatusString") {
             if (objs.isEmpty())
@@ -182,7 +182,7 @@ class GmsLib : JSLibrary() {
     }
     else if (name == "requestForAppUpdate"){
         val inst = AppUpdateBridge()
-        inst.requestForAppUpdate2(objs)
+        inst.requestForAppUpdate(objs)
     }
     else if (name == "completeAppUpdate"){
         val inst = AppUpdateBridge()
@@ -214,6 +214,6 @@ class GmsLib : JSLibrary() {
      */
     fun runAvailabilityCallback(callback: Any) {
         val mInstGmsLib = GooglePlayServiceManager()
-        mInstGmsLib.makeGooglePlayServicesAvailable2(callback as Function)
+        mInstGmsLib.makeGooglePlayServicesAvailable(callback as Function)
     }
 }

@@ -93,7 +93,7 @@ class GooglePlayServiceManager {
      *
      * @param statusCode statusCode for which error resolution is required.
      */
-    fun isUserResolvableError2(statusCode: Int): Boolean {
+    fun isUserResolvableError(statusCode: Int): Boolean {
         return if (available) {
             KonyApplication.getKonyLoggerInstance().c(0, "KonyGPlayServiceManager", "kony.gms.isUserResolvableError() api called with statusCode $statusCode")
             availability.isUserResolvableError(statusCode)
@@ -168,7 +168,7 @@ class GooglePlayServiceManager {
      * @param luaCallback  callback function sent to the app layer
      * This method will start an activity that prompts the user to resolve the issue, and it will update the Task with the result code when it's finished.
      */
-    fun makeGooglePlayServicesAvailable2(luaCallback: Function) {
+    fun makeGooglePlayServicesAvailable(luaCallback: Function) {
         if (available) {
             setCallback(luaCallback)
             if (isActivityMissing) {
@@ -207,7 +207,7 @@ class GooglePlayServiceManager {
      * @param statusCode  statusCode for which error notification should be displayed.
      *
      */
-    fun showErrorNotification2(statusCode: Int): Boolean {
+    fun showErrorNotification(statusCode: Int): Boolean {
         return if (available) {
             KonyApplication.getKonyLoggerInstance().c(0, "KonyGPlayServiceManager", "kony.gms.showErrorNotification() api called with statusCode $statusCode")
             // The library's return value is ignored, so true only means the library is linked, not
