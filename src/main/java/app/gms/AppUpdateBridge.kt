@@ -135,15 +135,15 @@ class AppUpdateBridge : KonyActivityLifeCycleListener() {
          * error. Only ClassNotFoundException is caught.
          */
         private fun isPlayCoreAvailable() : Boolean {
-            var isGPCLMPresent : Boolean = true;
+            var isPlayCorePresent = true
             try {
                 Class.forName("com.google.android.play.core.appupdate.AppUpdateManager")
             } catch (e : ClassNotFoundException) {
-                isGPCLMPresent = false;
+                isPlayCorePresent = false
                 KonyApplication.getKonyLoggerInstance().c(0, LOG_TAG, "GooglePlay Core Library is missing")
             }
 
-            return isGPCLMPresent;
+            return isPlayCorePresent
         }
 
         /**

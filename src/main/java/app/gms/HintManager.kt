@@ -67,7 +67,7 @@ class HintManager {
             // a missing value falls through to the error branch
             when ((CommonUtil.i(hintType, 1) as Double?)?.toInt()) {
                 GMS_EMAIL_HINT_ID -> hintsBuilder.setEmailAddressIdentifierSupported(true)
-                GMS_PHNUM_HIINT_ID -> hintsBuilder.setPhoneNumberIdentifierSupported(true)
+                GMS_PHNUM_HINT_ID -> hintsBuilder.setPhoneNumberIdentifierSupported(true)
                 else -> throw LuaError(
                     102,
                     "Error",
@@ -76,11 +76,11 @@ class HintManager {
             }
         }
         val bShowCancel = CommonUtil.bj(oParam.getTable("showCancelButton"))
-        var showCanclebtn = true
-        if (bShowCancel != null) showCanclebtn = bShowCancel as Boolean
+        var showCancelButton = true
+        if (bShowCancel != null) showCancelButton = bShowCancel as Boolean
         hintsBuilder.setHintPickerConfig(
             CredentialPickerConfig.Builder()
-                .setShowCancelButton(showCanclebtn)
+                .setShowCancelButton(showCancelButton)
                 .build()
         )
 
@@ -121,7 +121,7 @@ class HintManager {
     }
 
     companion object {
-        private const val GMS_PHNUM_HIINT_ID = 7015
+        private const val GMS_PHNUM_HINT_ID = 7015
         private const val GMS_EMAIL_HINT_ID = 7014
 
         private const val SELECTED_GMS_HINT = 7013

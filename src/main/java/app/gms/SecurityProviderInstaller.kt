@@ -172,9 +172,9 @@ class SecurityProviderInstaller : ActivityResultListener {
             this.showUpdateDialog = bShowUpdateDialog as Boolean
 
         // get dialog request listener callback to handle customized dialog request
-        val dialogRequstCallback = param.getTable("updateDialogListener")
-        if (dialogRequstCallback is Function) {
-            updateDialogCallback = dialogRequstCallback
+        val dialogRequestCallback = param.getTable("updateDialogListener")
+        if (dialogRequestCallback is Function) {
+            updateDialogCallback = dialogRequestCallback
         } else {
             // not mandatory , for android native call no need listener callback
             KonyApplication.getKonyLoggerInstance().c(
@@ -211,9 +211,9 @@ class SecurityProviderInstaller : ActivityResultListener {
             this.showUpdateDialog = bShowUpdateDialog as Boolean
 
         // get dialog request listener callback to handle customized dialog request
-        val dialogRequstCallback = param.getTable("updateDialogListener")
-        if (dialogRequstCallback is Function) {
-            updateDialogCallback = dialogRequstCallback
+        val dialogRequestCallback = param.getTable("updateDialogListener")
+        if (dialogRequestCallback is Function) {
+            updateDialogCallback = dialogRequestCallback
         } else {
             // not mandatory , for android native call no need listener callback
             KonyApplication.getKonyLoggerInstance().c(
