@@ -64,12 +64,12 @@ class GmsLib : JSLibrary() {
             // Only the first argument is checked here, but the whole array is passed on.
             if (objs.isEmpty() || objs[0] !is LuaTable)
                 throw LuaError(100, "Error", "Invalid arguments for kony.gms.$name")
-            val mInstHintLib = HintManager()
-            mInstHintLib.requestHint(objs)
+            val hintManager = HintManager()
+            hintManager.requestHint(objs)
 
         } else if (name == "isBaseLibraryAvailable") {
-            val mInstGmsLib = GooglePlayServiceManager()
-            returnVal = arrayOf(mInstGmsLib.isAvailable())
+            val playServiceManager = GooglePlayServiceManager()
+            returnVal = arrayOf(playServiceManager.isAvailable())
         } else if (name == "isGooglePlayServicesAvailable") {
             // Stays null when no argument is given, so checkPlayServices receives null rather than
             // a default version.
@@ -77,8 +77,8 @@ class GmsLib : JSLibrary() {
             if (objs.isNotEmpty()) {
                 minApkVersion = CommonUtil.i(objs[0], 1)
             }
-            val mInstGmsLib = GooglePlayServiceManager()
-            returnVal = arrayOf(mInstGmsLib.checkPlayServices(minApkVersion))
+            val playServiceManager = GooglePlayServiceManager()
+            returnVal = arrayOf(playServiceManager.checkPlayServices(minApkVersion))
 
         } else if (name == "isUserResolvableError") {
 
@@ -90,8 +90,8 @@ class GmsLib : JSLibrary() {
             if (statusCode !is Double) {
                 throw LuaError(101, "Error", "Invalid type of parameter for kony.gms.$name")
             }
-            val mInstGmsLib = GooglePlayServiceManager()
-            returnVal = arrayOf(mInstGmsLib.isUserResolvableError(statusCode.toInt()))
+            val playServiceManager = GooglePlayServiceManager()
+            returnVal = arrayOf(playServiceManager.isUserResolvableError(statusCode.toInt()))
         } else if (name == "showResolutionDialog") {
             // Only the first three arguments are read, and any extra ones are ignored.
             if (objs.size < 3)
@@ -103,8 +103,8 @@ class GmsLib : JSLibrary() {
             if (code !is Double || requestCode !is Double || callback !is Function) {
                 throw LuaError(101, "Error", "Invalid type of parameters for kony.gms.$name")
             }
-            val mInstGmsLib = GooglePlayServiceManager()
-            mInstGmsLib.showResolutionDialog(code.toInt(), requestCode.toInt(), callback)
+            val playServiceManager = GooglePlayServiceManager()
+            playServiceManager.showResolutionDialog(code.toInt(), requestCode.toInt(), callback)
 
         } else if (name == "makeGooglePlayServicesAvailable") {
             if (objs.isEmpty()) {
@@ -126,8 +126,8 @@ class GmsLib : JSLibrary() {
             if (statusCode !is Double) {
                 throw LuaError(101, "Error", "Invalid type of parameters for kony.gms.$name")
             }
-            val mInstGmsLib = GooglePlayServiceManager()
-            returnVal = arrayOf(mInstGmsLib.showErrorNotification(statusCode.toInt()))
+            val playServiceManager = GooglePlayServiceManager()
+            returnVal = arrayOf(playServiceManager.showErrorNotification(statusCode.toInt()))
 
         } else if (name == "getStatusString") {
             if (objs.isEmpty())
@@ -137,28 +137,28 @@ class GmsLib : JSLibrary() {
             if (statusCode !is Double) {
                 throw LuaError(101, "Error", "Invalid type of parameters for kony.gms.$name")
             }
-            val mInstGmsLib = GooglePlayServiceManager()
-            returnVal = arrayOf(mInstGmsLib.getStatusString(statusCode.toInt()))
+            val playServiceManager = GooglePlayServiceManager()
+            returnVal = arrayOf(playServiceManager.getStatusString(statusCode.toInt()))
 
         } else if (name == "showCustomErrorNotification") {
             if (objs.size < 6)
                 throw LuaError(100, "Error", "Invalid number of parameters for kony.gms.$name")
             val statusCode = CommonUtil.i(objs[0], 1)
-            // This conversion passes 2 instead of 1, and its result must be a String to pass the
+            // The channel id is converted with 2, and its result must be a String to pass the
             // check below. The other converted arguments must be Double.
-            val requestCode = CommonUtil.i(objs[1], 2)
-            val priority = CommonUtil.i(objs[2], 1)
-            val style = CommonUtil.i(objs[3], 1)
+            val channelId = CommonUtil.i(objs[1], 2)
+            val notificationId = CommonUtil.i(objs[2], 1)
+            val channelImportance = CommonUtil.i(objs[3], 1)
             val contentTitle = objs[4]
             val contentText = objs[5]
 
-            if (statusCode !is Double || requestCode !is String || priority !is Double ||
-                style !is Double || contentTitle !is String || contentText !is String) {
+            if (statusCode !is Double || channelId !is String || notificationId !is Double ||
+                channelImportance !is Double || contentTitle !is String || contentText !is String) {
                 throw LuaError(101, "Error", "Invalid type of parameters for kony.gms.$name")
             }
-            val mInstGmsLib = GooglePlayServiceManager()
-            returnVal = arrayOf(mInstGmsLib.showCustomErrorNotification(statusCode.toInt(), requestCode,
-                    priority.toInt(), style.toInt(), contentTitle, contentText))
+            val playServiceManager = GooglePlayServiceManager()
+            returnVal = arrayOf(playServiceManager.showCustomErrorNotification(statusCode.toInt(), channelId,
+                    notificationId.toInt(), channelImportance.toInt(), contentTitle, contentText))
 
         } else if (name == "raiseGooglePlayErrorResolutionIntent") {
             if (objs.size < 3)
@@ -170,8 +170,8 @@ class GmsLib : JSLibrary() {
             if (code !is Double || requestCode !is Double || callback !is Function) {
                 throw LuaError(101, "Error", "Invalid type of parameters for kony.gms.$name")
             } else {
-                val mInstGmsLib = GooglePlayServiceManager()
-                mInstGmsLib.raiseGooglePlayErrorResolutionIntent(code.toInt(), requestCode.toInt(), callback)
+                val playServiceManager = GooglePlayServiceManager()
+                playServiceManager.raiseGooglePlayErrorResolutionIntent(code.toInt(), requestCode.toInt(), callback)
             }
 
         }
@@ -198,8 +198,8 @@ class GmsLib : JSLibrary() {
     }
     else if(name =="requestHint"){
         if (objs.isEmpty() || objs[0] !is LuaTable) throw LuaError(100, "Error", "Invalid arguments for kony.gms.$name")
-        val mInstHintLib = HintManager()
-        mInstHintLib.requestHint(objs)
+        val hintManager = HintManager()
+        hintManager.requestHint(objs)
     }
         // Reached only when no LuaError was thrown, so a failed call logs an entry but no exit.
         KonyApplication.getKonyLoggerInstance().c(1, "JSGMSLib", " EXIT kony.gms.$name")
@@ -213,7 +213,7 @@ class GmsLib : JSLibrary() {
      * the cast cannot fail from that path.
      */
     fun runAvailabilityCallback(callback: Any) {
-        val mInstGmsLib = GooglePlayServiceManager()
-        mInstGmsLib.makeGooglePlayServicesAvailable(callback as Function)
+        val playServiceManager = GooglePlayServiceManager()
+        playServiceManager.makeGooglePlayServicesAvailable(callback as Function)
     }
 }

@@ -124,7 +124,7 @@ class HintManager {
         private const val GMS_PHNUM_HINT_ID = 7015
         private const val GMS_EMAIL_HINT_ID = 7014
 
-        private const val SELECTED_GMS_HINT = 7013
+        private const val NO_HINTS_AVAILABLE = 7013
         private const val HINT_REQUEST_CANCELED_BY_USER = 7012
         private const val HINT_REQUEST_SUCCESS = 7011
         private const val GMS_LIB_MISSING = 7010
@@ -155,7 +155,7 @@ class HintManager {
 
         // activity result code to kony status code mapping
         private val statusCodes =
-            mapOf(0 to HINT_REQUEST_CANCELED_BY_USER, -1 to HINT_REQUEST_SUCCESS, 1002 to SELECTED_GMS_HINT)
+            mapOf(0 to HINT_REQUEST_CANCELED_BY_USER, -1 to HINT_REQUEST_SUCCESS, 1002 to NO_HINTS_AVAILABLE)
 
         private fun isHintLibraryAvailable(): Boolean {
             var isLibraryAvailable = true

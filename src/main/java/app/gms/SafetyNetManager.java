@@ -155,8 +155,8 @@ public final class SafetyNetManager {
 		// 1007 is the code set by getPlayServicesStatus when the GMS base library classes are
 		// absent. Any status other than SUCCESS reports an error and returns false, so the caller
 		// starts no task.
-		final int basClientLibLinked = 1007;
-		if(playServicesStatus.getKey() == basClientLibLinked){
+		final int baseClientLibMissing = 1007;
+		if(playServicesStatus.getKey() == baseClientLibMissing){
 			sendError(playServicesStatus.getKey(), playServicesStatus.getValue());
 			return false;
 		} else if(playServicesStatus.getKey() != ConnectionResult.SUCCESS){

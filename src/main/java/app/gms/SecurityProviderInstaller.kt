@@ -51,11 +51,11 @@ class SecurityProviderInstaller : ActivityResultListener {
                          * This method is only called if an error is encountered when attempting to use Google Play services to update
                          * the security provider on the device, and provides a means of knowing how to handle the error.
                          */
-                        override fun onProviderInstallFailed(i: Int, intent: Intent?) {
+                        override fun onProviderInstallFailed(errorCode: Int, intent: Intent?) {
                             // The handlers read statusCallback and showUpdateDialog from the
                             // installer when they run, so a later call on the same instance
                             // changes where this result goes.
-                            handleInstallFailed(installer, i, intent)
+                            handleInstallFailed(installer, errorCode, intent)
                         }
                         /**
                          * Called when Google Play services successfully updated the security provider, or doesn't need to update it.
@@ -78,12 +78,12 @@ class SecurityProviderInstaller : ActivityResultListener {
 
         private fun handleInstallFailed(
             installer:SecurityProviderInstaller,
-            i: Int,
+            errorCode: Int,
             intent: Intent?
         ) {
 
             KonyApplication.getKonyLoggerInstance()
-                .c(1, "ProviderInstaller", " onProviderInstallFailed eroor code :: ${i}")
+                .c(1, "ProviderInstaller", " onProviderInstallFailed eroor code :: ${errorCode}")
 
             // This check comes before the recoverability check. When Play services itself needs an
             // update, 1005 is reported with GMSErrorCode SERVICE_VERSION_UPDATE_REQUIRED, and no
@@ -97,21 +97,21 @@ class SecurityProviderInstaller : ActivityResultListener {
                 return
             }
 
-            val isRecoverable = GoogleApiAvailability.getInstance().isUserResolvableError(i)
+            val isRecoverable = GoogleApiAvailability.getInstance().isUserResolvableError(errorCode)
 
             // The status callback receives 1003 before the dialog appears. The user's response to
             // the dialog goes separately to updateDialogCallback.
             if (isRecoverable) {
                 // erorr code is user recoverable.
-                installer.notifyCallback(installer.statusCallback, i, installer.GMS_SEC_UPDATE_EXCEPTION)
+                installer.notifyCallback(installer.statusCallback, errorCode, installer.GMS_SEC_UPDATE_EXCEPTION)
                 if (installer.showUpdateDialog) {
                     // SDK receives the user is recoverable exception, send the user response for error dialog display.
                     // user can retry again to update the security provider
-                    installer.showErrorDialog(i)
+                    installer.showErrorDialog(errorCode)
                 }
             } else {
                 // error code is non user recoverable error , user action is not required. Informing that the security provider is not available
-                installer.notifyCallback(installer.statusCallback, i, installer.GMS_SEC_FAILURE_EXCEPTION)
+                installer.notifyCallback(installer.statusCallback, errorCode, installer.GMS_SEC_FAILURE_EXCEPTION)
             }
         }
 
@@ -270,7 +270,7 @@ class SecurityProviderInstaller : ActivityResultListener {
     private fun showErrorDialog(errorCode: Int) {
         val context = KonyMain.getActContext() as Context?
         if (context != null) {
-            val errorDialog = GoogleApiAvailability.getInstance()
+            val apiAvailability = GoogleApiAvailability.getInstance()
             val errDialogRequestId:Int
             synchronized(SecurityProviderInstaller){
                 // With one dialog outstanding the request code is 1700, with two it is 1701.
@@ -288,7 +288,7 @@ class SecurityProviderInstaller : ActivityResultListener {
 
             // Dismissing the dialog by cancel reports 1002 to updateDialogCallback, with the
             // original error code in GMSErrorCode.
-            val errorMsgDialog = errorDialog.getErrorDialog(
+            val errorMsgDialog = apiAvailability.getErrorDialog(
                 konyMain,
                 errorCode,
                 errDialogRequestId
