@@ -209,13 +209,11 @@ class AppUpdateBridge : KonyActivityLifeCycleListener() {
                 return
             }
 
-            val appUpdateManager = appUpdateManager
             val appUpdateInfoTask = appUpdateManager.appUpdateInfo
             // Runs asynchronously after this method has returned, so @Synchronized does not cover
             // it.
-            val onSuccessListener = { result: Any ->
-                val appUpdateInfo = (result as AppUpdateInfo)
-                val updateTypes = Vector<Int>(2);
+            val onSuccessListener = { appUpdateInfo: AppUpdateInfo ->
+                val updateTypes = Vector<Int>(2)
                 if (appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
                     // The list can end up empty when neither update type is allowed.
                     updateTypes.add(FLEXIBLE_UPDATE_TYPE_ALLOWED_KONY_CODE)
@@ -291,7 +289,7 @@ class AppUpdateBridge : KonyActivityLifeCycleListener() {
                 // (IMMEDIATE_UPDATE_TYPE_ALLOWED_KONY_CODE) selects IMMEDIATE. For example, 5026.0
                 // gives IMMEDIATE, while 5025.0 or 1.0 gives FLEXIBLE.
                 var updateType = AppUpdateType.FLEXIBLE
-                var updateTypeObj =
+                val updateTypeObj =
                     CommonUtil.i(luaParams.getTable("updateType"), 1)
                 if (updateTypeObj != null) {
                     // The value is cast to Double, so it must arrive as a Double. Any other type
@@ -303,10 +301,8 @@ class AppUpdateBridge : KonyActivityLifeCycleListener() {
                         updateType = AppUpdateType.FLEXIBLE
                     }
                 }
-                val appUpdateManager = appUpdateManager
                 val appUpdateInfoTask = appUpdateManager.appUpdateInfo
-                val onSuccessListener: (Any) -> Unit = { result: Any ->
-                    val appUpdateInfo = (result as AppUpdateInfo)
+                val onSuccessListener: (AppUpdateInfo) -> Unit = { appUpdateInfo ->
                     val updateAvailability = appUpdateInfo.updateAvailability()
 
                     KonyApplication.getKonyLoggerInstance().c(1, LOG_TAG,
@@ -326,13 +322,12 @@ class AppUpdateBridge : KonyActivityLifeCycleListener() {
                                 // taken from activityContext captured earlier.
                                 val startFlowTask = appUpdateManager.startUpdateFlow(
                                     appUpdateInfo,
-                                    KonyMain.getActContext() as Activity,
+                                    KonyMain.getActContext(),
                                     AppUpdateOptions.defaultOptions(updateType)
                                 )
                                 // The result code is reported through resultCodes. For example,
                                 // Activity.RESULT_OK gives NO_ERROR_KONY_CODE.
-                                val startFlowSuccessListener: (Any) -> Unit = { resultCode: Any ->
-                                    resultCode as Int
+                                val startFlowSuccessListener = { resultCode: Int ->
                                     KonyApplication.getKonyLoggerInstance().c(1, LOG_TAG,
                                         "startUpdateFlow resultCode : $resultCodes[resultCode]"
                                     )
@@ -417,7 +412,6 @@ class AppUpdateBridge : KonyActivityLifeCycleListener() {
             if(checkPlayServices(statusCallback)){
                 return
             }
-            val appUpdateManager = appUpdateManager
             val task = appUpdateManager.completeUpdate()
             val listener: (Exception) -> Unit = { e  ->
                 reportUpdateError(e, statusCallback)
@@ -477,7 +471,7 @@ class AppUpdateBridge : KonyActivityLifeCycleListener() {
      */
     private fun checkPlayServices(callback: Function) : Boolean {
         var res = false
-        val googleAvailability = getPlayServicesStatus();
+        val googleAvailability = getPlayServicesStatus()
         // 1007 is the value getPlayServicesStatus sets when the GMS classes are missing. It is
         // reported directly as the statusCode.
         if (googleAvailability == ERR_GMS_NOT_AVAILABLE) {

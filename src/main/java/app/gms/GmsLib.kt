@@ -52,12 +52,11 @@ class GmsLib : JSLibrary() {
             val providersList = Security.getProviders()
             val pArray = LuaTable()
             for (item in providersList) {
-                val pName = item.name
-                pArray.add(pName)
+                pArray.add(item.name)
             }
             KonyApplication.getKonyLoggerInstance().c(0, "JSGMSLib", "providers List ::" + pArray.list)
             returnVal = arrayOfNulls(1)
-            returnVal!![0] = pArray
+            returnVal[0] = pArray
 
 
         } else if (name == "requestHint") {
@@ -207,13 +206,8 @@ class GmsLib : JSLibrary() {
         return returnVal
     }
 
-    private
-    /**
-     * The argument is typed Any but cast to Function. The only caller checks that type first, so
-     * the cast cannot fail from that path.
-     */
-    fun runAvailabilityCallback(callback: Any) {
+    private fun runAvailabilityCallback(callback: Function) {
         val playServiceManager = GooglePlayServiceManager()
-        playServiceManager.makeGooglePlayServicesAvailable(callback as Function)
+        playServiceManager.makeGooglePlayServicesAvailable(callback)
     }
 }

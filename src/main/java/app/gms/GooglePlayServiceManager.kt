@@ -1,6 +1,5 @@
 package app.gms
 
-import android.app.Activity
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
@@ -122,7 +121,7 @@ class GooglePlayServiceManager {
             }
             // The cancel listener reports 2002 and clears the listener for requestCode, so a later
             // result with that code does not fire the callback again.
-            val dialog = availability.getErrorDialog(KonyMain.getActContext() as Activity, statusCode, requestCode) { dialog ->
+            val dialog = availability.getErrorDialog(KonyMain.getActContext(), statusCode, requestCode) { dialog ->
                 val result = LuaTable()
                 result.map.put("requestCode", requestCode)
                 result.map.put("statusCode", 2002)
@@ -175,7 +174,7 @@ class GooglePlayServiceManager {
                 KonyApplication.getKonyLoggerInstance().c(2, "KonyGPlayServiceManager", "kony.gms.makeGooglePlayServicesAvailable api call not allowed in the background")
                 return
             }
-            val task = availability.makeGooglePlayServicesAvailable(KonyMain.getActContext() as Activity)
+            val task = availability.makeGooglePlayServicesAvailable(KonyMain.getActContext())
             // Success reports 2004. Failure reports 2005 with the exception message, which may be
             // null.
             task.addOnSuccessListener({
@@ -317,7 +316,7 @@ class GooglePlayServiceManager {
             try {
                 // Unlike showCustomErrorNotification, this overload passes requestCode, which is
                 // used again when starting the intent and for the result listener below.
-                val pendingIntent = availability.getErrorResolutionPendingIntent(KonyMain.getActContext() as Context, errorCode, requestCode)
+                val pendingIntent = availability.getErrorResolutionPendingIntent(KonyMain.getActContext(), errorCode, requestCode)
                 if (pendingIntent != null) {
                     // The result comes back asynchronously, so the listener registered next still
                     // receives it as 2006 with the resultCode.

@@ -62,8 +62,7 @@ class HintManager {
         }
 
         val hintsBuilder = HintRequest.Builder()
-        val itr = hintTypes.list
-        for (hintType in itr) {
+        for (hintType in hintTypes.list) {
             // a missing value falls through to the error branch
             when ((CommonUtil.i(hintType, 1) as Double?)?.toInt()) {
                 GMS_EMAIL_HINT_ID -> hintsBuilder.setEmailAddressIdentifierSupported(true)
@@ -115,7 +114,7 @@ class HintManager {
             CommonUtil.b(failedresult, callback as Function)
             return
         }
-        val hintPickerIntent = Credentials.getClient(KonyMain.getActivityContext() as Activity)
+        val hintPickerIntent = Credentials.getClient(KonyMain.getActivityContext())
             .getHintPickerIntent(hintsBuilder.build())
         KonyMain.getActivityContext().startIntentSenderForResult(hintPickerIntent.intentSender, hintRequestId, null, 0, 0, 0)
     }
@@ -211,7 +210,7 @@ class HintManager {
             result.setTable("statusCode", statusCode)
             result.setTable("selectedHint", credentialTable)
             KonyApplication.getKonyLoggerInstance()
-                .c(1, "HintManager", "Hint retrieval resultCode : ${statusCodes[resultCode]}")
+                .c(1, "HintManager", "Hint retrieval resultCode : $statusCode")
 
             // callback is a per-instance field, so a later requestHint on the same instance
             // replaces the one this result is delivered to.

@@ -1,6 +1,5 @@
 package app.gms
 
-import android.content.Context
 import android.content.Intent
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
@@ -36,8 +35,7 @@ class SecurityProviderInstaller : ActivityResultListener {
         fun isInstalled() = installed
 
         private fun isServiceUpdateRequired():Boolean{
-            val serviceUpgradeRequired = ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED == GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(KonyApplication.getAppContext())
-            return serviceUpgradeRequired
+            return ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED == GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(KonyApplication.getAppContext())
         }
 
         /* Starts the asynchronous provider install */
@@ -268,7 +266,7 @@ class SecurityProviderInstaller : ActivityResultListener {
      * @param errorCode
      */
     private fun showErrorDialog(errorCode: Int) {
-        val context = KonyMain.getActContext() as Context?
+        val context = KonyMain.getActContext()
         if (context != null) {
             val apiAvailability = GoogleApiAvailability.getInstance()
             val errDialogRequestId:Int
@@ -278,10 +276,7 @@ class SecurityProviderInstaller : ActivityResultListener {
                 // request codes for the error dialog start after 1699
                 errDialogRequestId = 1699 + requestCounter
             }
-            // Assumes the activity context is a KonyMain, since the listener registration lives
-            // there.
-            val konyMain = context as KonyMain
-            konyMain.registerActivityResultListener(
+            context.registerActivityResultListener(
                 errDialogRequestId,
                 this
             )
@@ -289,7 +284,7 @@ class SecurityProviderInstaller : ActivityResultListener {
             // Dismissing the dialog by cancel reports 1002 to updateDialogCallback, with the
             // original error code in GMSErrorCode.
             val errorMsgDialog = apiAvailability.getErrorDialog(
-                konyMain,
+                context,
                 errorCode,
                 errDialogRequestId
             ) {
@@ -320,11 +315,10 @@ class SecurityProviderInstaller : ActivityResultListener {
      * @param statusCode : status code passed to the callback
      */
     private fun handleDialogResult(requestCode: Int, gmsErrorCode: Int, statusCode: Int) {
-        val context = KonyMain.getActContext() as Context?
+        val context = KonyMain.getActContext()
         if (context != null) {
             // unregister GMS result listener
-            val konyMain = context as KonyMain
-            konyMain.registerActivityResultListener(
+            context.registerActivityResultListener(
                 requestCode,
                 null
             )
