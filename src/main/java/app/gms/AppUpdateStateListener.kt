@@ -27,7 +27,7 @@ object AppUpdateStateListener : InstallStateUpdatedListener {
     }
 
     override fun onStateUpdate(state: InstallState) {
-        KonyApplication.getKonyLoggerInstance().c(1, "KonyAppUpdateManager", " RequestForAppUpdateListener : InstallStatus : " + state.installStatus())
+        KonyApplication.getKonyLoggerInstance().c(1, AppUpdateBridge.LOG_TAG, " RequestForAppUpdateListener : InstallStatus : " + state.installStatus())
         if (state.installStatus() == InstallStatus.DOWNLOADING) {
             val bytesDownloaded = state.bytesDownloaded()
             val totalBytes = state.totalBytesToDownload()
@@ -36,7 +36,7 @@ object AppUpdateStateListener : InstallStateUpdatedListener {
             statusTable.setTable("downloadingInfo", downloadInfo)
         }
         // statusCode is looked up by install status in AppUpdateBridge's table.
-        statusTable.setTable("statusCode", AppUpdateBridge.installStatusCodes.get(state.installStatus()))
+        statusTable.setTable("statusCode", AppUpdateBridge.installStatusCodes[state.installStatus()])
         CommonUtil.b(statusTable, updateCallback)
     }
 }

@@ -5,6 +5,7 @@ import android.content.Intent
 import com.google.android.gms.auth.api.credentials.Credential
 import com.google.android.gms.auth.api.credentials.CredentialPickerConfig
 import com.google.android.gms.auth.api.credentials.Credentials
+import com.google.android.gms.auth.api.credentials.CredentialsApi
 import com.google.android.gms.auth.api.credentials.HintRequest
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
@@ -154,7 +155,8 @@ class HintManager {
 
         // activity result code to kony status code mapping
         private val statusCodes =
-            mapOf(0 to HINT_REQUEST_CANCELED_BY_USER, -1 to HINT_REQUEST_SUCCESS, 1002 to NO_HINTS_AVAILABLE)
+            mapOf(Activity.RESULT_CANCELED to HINT_REQUEST_CANCELED_BY_USER, Activity.RESULT_OK to HINT_REQUEST_SUCCESS,
+                CredentialsApi.ACTIVITY_RESULT_NO_HINTS_AVAILABLE to NO_HINTS_AVAILABLE)
 
         private fun isHintLibraryAvailable(): Boolean {
             var isLibraryAvailable = true
@@ -192,7 +194,7 @@ class HintManager {
 
             // selectedHint is null unless the picker returned RESULT_OK with an Intent.
             if (resultCode == Activity.RESULT_OK && data != null) {
-                val credential = data.getParcelableExtra<Credential>("com.google.android.gms.credentials.Credential")
+                val credential = data.getParcelableExtra<Credential>(Credential.EXTRA_KEY)
 
                 credentialTable = LuaTable()
                 credentialTable.setTable("id", credential?.id)

@@ -124,7 +124,7 @@ class SecurityProviderInstaller : ActivityResultListener {
 
             installer.notifyCallback(
                 installer.statusCallback,
-                0,
+                ConnectionResult.SUCCESS,
                 installer.GMS_SEC_INSTALLED_SUCCESS
             )
         }
@@ -194,7 +194,7 @@ class SecurityProviderInstaller : ActivityResultListener {
     fun installSecurityProvider(param: LuaTable) {
         // These defaults are the success result (GMSErrorCode 0, status 1006) unless a catch below
         // overrides them.
-        var errorCode = 0
+        var errorCode = ConnectionResult.SUCCESS
         var statusCode = GMS_SEC_INSTALLED_SUCCESS
 
         val statusCallback = param.getTable("statusCallback")
