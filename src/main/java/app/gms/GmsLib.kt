@@ -195,11 +195,6 @@ class GmsLib : JSLibrary() {
         val inst = AppUpdateBridge()
         inst.unregisterAppUpdateListener()
     }
-    else if(name =="requestHint"){
-        if (objs.isEmpty() || objs[0] !is LuaTable) throw LuaError(100, "Error", "Invalid arguments for kony.gms.$name")
-        val hintManager = HintManager()
-        hintManager.requestHint(objs)
-    }
         // Reached only when no LuaError was thrown, so a failed call logs an entry but no exit.
         KonyApplication.getKonyLoggerInstance().c(1, "JSGMSLib", " EXIT kony.gms.$name")
 

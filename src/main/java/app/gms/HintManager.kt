@@ -22,7 +22,6 @@ class HintManager {
     /* Holds the callback provided by the JS */
     private var callback: Any? = null
 
-    @Suppress("unused")
     fun requestHint(params: Array<Any>) {
         val oParam = params[0] as LuaTable
         val hintTypes = oParam.getTable("hintTypes")
