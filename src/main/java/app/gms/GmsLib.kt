@@ -110,7 +110,6 @@ class GmsLib : JSLibrary() {
                 throw LuaError(100, "Error", "Invalid number of parameters for kony.gms.$name")
             }
             val callback = objs[0]
-            // The type check here is what makes the cast in runAvailabilityCallback succeed.
             if (callback !is Function) {
                 throw LuaError(101, "Error", "Invalid type of parameters for kony.gms.$name")
             } else {
